@@ -1,0 +1,6 @@
+package com.fenvazo.canon.data
+
+data class DictEntryView(
+    val dictName: String,
+    val html: String,
+)

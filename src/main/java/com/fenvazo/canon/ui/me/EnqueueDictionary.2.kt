@@ -1,0 +1,16 @@
+package com.fenvazo.canon.ui.me
+
+import android.content.Context
+import android.widget.Toast
+import com.fenvazo.canon.AppGraph
+import com.fenvazo.canon.data.EnqueueResult
+import com.fenvazo.canon.data.api.Manifest
+
+// Queues the dictionary download and shows the reason if it is refused.
+suspend fun enqueueDictionary(graph: AppGraph, manifest: Manifest, ctx: Context) {
+    val res = graph.downloads.enqueue("__dict__", "佛學辭典", manifest.dict.bytes)
+    // Only a refusal is shown to the user; any other result shows nothing here.
+    if (res is EnqueueResult.Refused) {
+        Toast.makeText(ctx, res.reason, Toast.LENGTH_LONG).show()
+    }
+}

@@ -1,0 +1,8 @@
+package com.fenvazo.canon.ui.me
+
+/**
+ * Gives every item a null content type, whatever the item is.
+ */
+object NullContentType : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? { return null }
+}

@@ -1,0 +1,10 @@
+package com.fenvazo.canon.ui.work
+
+import com.fenvazo.canon.AppGraph
+
+/**
+ * Suspending wrapper, so it must be called from a coroutine.
+ */
+suspend fun pauseDownload(graph: AppGraph, id: String) {
+    graph.downloads.pause(id)
+}
