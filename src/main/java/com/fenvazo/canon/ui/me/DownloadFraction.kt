@@ -1,7 +1,0 @@
-package com.fenvazo.canon.ui.me
-
-import com.fenvazo.canon.data.pack.DlState
-
-/** 下載進度，限制在 0–1。 */
-internal fun DownloadFraction(s: DlState): () -> Float =
-    { (s.done.toFloat() / s.total).coerceIn(0f, 1f) }

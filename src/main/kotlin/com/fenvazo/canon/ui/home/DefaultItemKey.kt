@@ -1,0 +1,8 @@
+package com.fenvazo.canon.ui.home
+
+/**
+ * Ignores its argument and always returns null, for any item.
+ */
+internal object DefaultItemKey : (Any?) -> Nothing? {
+    override fun invoke(it: Any?): Nothing? = null
+}
