@@ -1,13 +1,21 @@
 package com.fenvazo.canon
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.impl.WorkManagerImpl
+import com.fenvazo.canon.data.db.DownloadEntity
 import com.fenvazo.canon.stub.ContentServer
+import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowStatFs
 
 /**
  * Test wiring: starts the content-server stand-in, points the app at it, gives each test a fresh
@@ -24,6 +32,32 @@ class AppEnv(private val serverUp: Boolean = true) : ExternalResource() {
         freshGraph()
         WorkManagerImpl.setDelegate(null)
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.fenvazo.canon.androidx-startup")
+        // The device: free space for packs.
+        ShadowStatFs.registerStats(ApplicationProvider.getApplicationContext<CanonApp>().filesDir, 1_000_000, 900_000, 900_000)
+    }
+
+    /** The host's part: reports the network up to every registered callback (PackWorker's CONNECTED constraint). */
+    fun networkUp() {
+        val cm = ApplicationProvider.getApplicationContext<CanonApp>().getSystemService(ConnectivityManager::class.java)
+        val n = cm.activeNetwork ?: return
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(cm).setNetworkCapabilities(n, caps)
+        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(n, caps); it.onAvailable(n) }
+    }
+
+    /** Polls the download row of [id] until its state is one of [states], the network up meanwhile. */
+    fun awaitDownload(id: String, vararg states: String = arrayOf("installed"), timeout: Long = 30_000): DownloadEntity? {
+        val end = System.currentTimeMillis() + timeout
+        while (System.currentTimeMillis() < end) {
+            networkUp()
+            ShadowLooper.idleMainLooper()
+            val row = runBlocking { graph.db.downloads().get(id) }
+            if (row != null && row.state in states) return row
+            Thread.sleep(100)
+        }
+        return runBlocking { graph.db.downloads().get(id) }
     }
 
     override fun after() {

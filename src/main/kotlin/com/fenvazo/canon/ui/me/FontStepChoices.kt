@@ -23,7 +23,7 @@ internal class FontStepChoices(
         // The setting holds an index into PERCENTS, not the percent itself; remembering on i gives
         // each chip its own stable click lambda.
         FontSteps.PERCENTS.forEachIndexed { i, p ->
-            Choice("$p%", i == settings.fontStep, remember(scope, graph, i) { { scope.launch { graph.settings.setFontStep(i) }; Unit } })
+            Choice("$p%", i == settings.fontStep, remember(scope, graph, i) { { scope.launch { FontStepSetter(graph, i)() }; Unit } })
         }
     }
 }

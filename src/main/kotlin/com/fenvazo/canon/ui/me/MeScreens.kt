@@ -100,7 +100,7 @@ fun BookmarksScreen(graph: AppGraph, nav: Nav) {
                 item { EmptyBookmarks() }
             }
             // Bookmark ids must be unique, since LazyColumn rejects duplicate keys.
-            items(list, key = { it.id }) { bookmark -> BookmarkRow(bookmark, nav, c, scope, graph) }
+            items(list.size, ItemKeyAt({ (it as BookmarkEntity).id }, list), ItemContentTypeAt(NullContentType, list)) { i -> BookmarkRow(list[i], nav, c, scope, graph) }
         }
     }
 }
