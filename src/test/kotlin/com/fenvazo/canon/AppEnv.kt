@@ -38,7 +38,7 @@ class AppEnv(private val serverUp: Boolean = true) : ExternalResource() {
 
     /** The host's part: reports the network up to every registered callback (PackWorker's CONNECTED constraint). */
     fun networkUp() {
-        val cm = ApplicationProvider.getApplicationContext<CanonApp>().getSystemService(ConnectivityManager::class.java)
+        val cm = ApplicationProvider.getApplicationContext<CanonApp>().getSystemService(ConnectivityManager::class.java)!!
         val n = cm.activeNetwork ?: return
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
