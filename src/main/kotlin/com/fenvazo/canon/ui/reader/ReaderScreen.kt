@@ -52,9 +52,11 @@ import com.fenvazo.canon.ui.common.RowItem
 import com.fenvazo.canon.ui.common.TopBar
 import com.fenvazo.canon.ui.dict.LookupSheet
 import com.fenvazo.canon.ui.theme.LocalCanon
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** 換卷：清掉目標與高亮（[lb] 為目錄跳轉的行號），改卷號並重載。 */
 internal fun goJuan(
@@ -198,7 +200,8 @@ fun ReaderScreen(graph: AppGraph, nav: Nav, settings: Settings, id: String, juan
                 picked = null
                 scope.launch {
                     graph.user.addBookmark(id, title, juanNo.intValue, p.block, p.source, at)
-                    Toast.makeText(ctx, "已加入書籤", Toast.LENGTH_SHORT).show()
+                    // Room 可能在其執行緒上恢復；Toast 須回主執行緒。
+                    withContext(Dispatchers.Main) { Toast.makeText(ctx, "已加入書籤", Toast.LENGTH_SHORT).show() }
                 }
             }
             RowItem("複製引用", null, null) {
