@@ -28,9 +28,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 
 /** J6: the reader, from MainActivity, and the juan sources it reads from. */
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w400dp-h640dp") // short enough that a jump to an lb scrolls
 class ReaderTest {
     private val env = AppEnv()
     private val compose = createAndroidComposeRule<MainActivity>()
