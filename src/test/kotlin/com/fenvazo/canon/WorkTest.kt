@@ -41,7 +41,9 @@ class WorkTest {
         compose.waitText(text)
         compose.onAllNodesWithText(text)[0].performClick()
     }
-    private fun scrollTo(text: String) = compose.onNode(hasScrollAction()).performScrollToNode(hasText(text))
+    // Rows below the header arrive with the work's structure: scroll (retrying) until the row is there.
+    private fun scrollTo(text: String) =
+        compose.waitUntil(15_000) { runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText(text)) }.isSuccess }
     private fun back() = compose.onNodeWithContentDescription("返回").performClick()
     private fun count(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
     private fun awaitProgress(juan: Int, lb: String? = null) = compose.waitUntil(10_000) {
