@@ -4,9 +4,15 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
+import androidx.datastore.preferences.core.edit
+import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
+import com.fenvazo.canon.data.dataStore
 import com.fenvazo.canon.data.db.DownloadEntity
 import com.fenvazo.canon.stub.ContentServer
 import kotlinx.coroutines.runBlocking
@@ -30,10 +36,15 @@ class AppEnv(private val serverUp: Boolean = true) : ExternalResource() {
         if (!serverUp) server.stop()
         System.setProperty("canon.api.base", server.baseUrl())
         freshGraph()
+        // As at a process start: androidx.startup and WorkManager keep an earlier test's instances in statics.
+        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
         WorkManagerImpl.setDelegate(null)
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.fenvazo.canon.androidx-startup")
         // The device: free space for packs.
         ShadowStatFs.registerStats(ApplicationProvider.getApplicationContext<CanonApp>().filesDir, 1_000_000, 900_000, 900_000)
+        // The settings DataStore is one per process: each test starts from the defaults.
+        runBlocking { ApplicationProvider.getApplicationContext<CanonApp>().dataStore.edit { it.clear() } }
     }
 
     /** The host's part: reports the network up to every registered callback (PackWorker's CONNECTED constraint). */
@@ -61,15 +72,15 @@ class AppEnv(private val serverUp: Boolean = true) : ExternalResource() {
     }
 
     override fun after() {
+        WorkManager.getInstance(ApplicationProvider.getApplicationContext()).cancelAllWork()
         server.stop()
         freshGraph()
     }
 
-    /** As at a new process start: drops the graph (closing its database) so the next use builds a new one. */
+    /** As at a new process start: drops the graph so the next use builds a new one. */
     fun freshGraph() {
-        val f = AppGraph::class.java.getDeclaredField("instance").apply { isAccessible = true }
-        (f.get(null) as AppGraph?)?.db?.close()
-        f.set(null, null)
+        // The old database stays open: the app may still be saving on it from a background scope.
+        AppGraph::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         val app = ApplicationProvider.getApplicationContext<CanonApp>()
         CanonApp::class.java.getDeclaredField("graph\$delegate").apply { isAccessible = true }
             .set(app, lazy { AppGraph.get(app) })
@@ -77,5 +88,8 @@ class AppEnv(private val serverUp: Boolean = true) : ExternalResource() {
 }
 
 /** Waits until [text] is on screen (network-backed state arrives from other threads). */
-fun ComposeTestRule.waitText(text: String, timeout: Long = 15_000) =
+fun ComposeTestRule.waitText(text: String, timeout: Long = 15_000) = try {
     waitUntil(timeout) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+} catch (e: Throwable) {
+    throw AssertionError("'$text' not shown; the screen:\n" + runCatching { onRoot().printToString() }.getOrDefault("?"), e)
+}

@@ -19,7 +19,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -110,7 +109,7 @@ class MeTest {
         compose.waitUntil(5_000) { runBlocking { g.settings.settings.first() }.storageCapMb == 512 }
         val s = runBlocking { g.settings.settings.first() }
         assertEquals(ThemeMode.NIGHT, s.theme); assertEquals(3, s.fontStep)
-        assertFalse("night palette", lightBars())
+        compose.waitUntil(5_000) { !lightBars() }                      // the night palette
         assertEquals(EnqueueResult.Refused("超過離線包儲存上限（512 MB），可在設定中調整"),
             runBlocking { g.downloads.enqueue("T0001", "長阿含經", 400L shl 20) })
 

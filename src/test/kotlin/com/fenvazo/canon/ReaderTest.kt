@@ -22,8 +22,6 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -81,8 +79,6 @@ class ReaderTest {
         compose.waitText("摩竭王阿闍世")
     }
 
-    /** Settings live in a process-wide DataStore: each test starts and leaves them at the defaults. */
-    @Before @After fun defaultSettings() = runBlocking { env.graph.settings.setFontStep(1); env.graph.settings.setLineNumbers(false); Unit }
 
     @Test fun tocJumpIsSavedAndContinuedThenSettingsPersist() {
         openWork("法華部", "妙法蓮華經")
