@@ -396,12 +396,13 @@ public final class ContentServer {
         }
         if (a.equals("fts") && n == 3 && s.get(1).equals("works")) {
             StringJoiner j = new StringJoiner(",", "[", "]");
-            int found = 0;
+            int found = 0, listed = 0;
             for (W w : works) {
                 if (w.juans == null) continue;
                 List<Object[]> h = hits(w, s.get(2));
                 if (h.isEmpty()) continue;
-                if (found++ >= limit) continue;
+                found += h.size();
+                if (listed++ >= limit) continue;
                 StringJoiner js = new StringJoiner(",", "[", "]");
                 h.stream().map(x -> x[0].toString()).distinct().forEach(js::add);
                 j.add("{\"search_results\":" + h.size() + ",\"id\":" + q(w.id) + ",\"title\":" + q(w.title) + ",\"byline\":" + q(w.byline)

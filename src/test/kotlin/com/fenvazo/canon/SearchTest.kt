@@ -58,12 +58,15 @@ class SearchTest {
         val top = { t: String -> compose.onNodeWithText(t).getUnclippedBoundsInRoot().top }
         assertTrue(top("般若波羅蜜多心經") < top("金剛般若波羅蜜經"))
         type("「，」")
-        compose.waitText("標題補全")
+        compose.waitText("找不到經題")
     }
 
     @Test fun fullTextHitsOpenReaderAtLineAndOfflineNotice() {
         compose.waitText("書庫")
         searchTab("全文")
+        type("須菩提")
+        submit()
+        compose.waitText("共 3 處 · 1 部")
         type("普賢菩薩勸發")
         submit()
         compose.waitText("1 處")

@@ -97,8 +97,7 @@ fun HomeScreen(graph: AppGraph, nav: Nav) {
                             style = MaterialTheme.typography.labelLarge,
                             color = c.ink,
                         )
-                        // An explicit subtitle wins. Otherwise the card shows the category count,
-                        // for example "12 部".
+                        // The card shows the category count, for example "12 部".
                         Text(
                             "${cat.count} 部",
                             style = MaterialTheme.typography.bodySmall,

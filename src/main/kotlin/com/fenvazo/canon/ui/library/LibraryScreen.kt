@@ -94,8 +94,9 @@ private fun LibraryHeader(cats: List<CategoryEntity>, graph: AppGraph, c: CanonC
 }
 
 @Composable
-private fun LibraryCategoryItem(cat: CategoryEntity, nav: Nav) =
+private fun LibraryCategoryItem(cat: CategoryEntity, nav: Nav) {
     RowItem(cat.name, null, "${cat.count} 部", { nav.category(cat.idx) })
+}
 
 @Composable
 private fun CategoryHeader(list: List<CatalogWork>, c: CanonColors) {
@@ -103,8 +104,9 @@ private fun CategoryHeader(list: List<CatalogWork>, c: CanonColors) {
 }
 
 @Composable
-private fun WorkRow(work: CatalogWork, nav: Nav) =
+private fun WorkRow(work: CatalogWork, nav: Nav) {
     RowItem(work.title, work.byline, "${work.juans} 卷\n${work.id}", { nav.work(work.id) })
+}
 
 @Composable
 private fun LoadMore(onClick: () -> Unit) {

@@ -17,7 +17,6 @@ internal class FontStepChoices(
 ) {
 
     @OptIn(ExperimentalLayoutApi::class)
-
     @Composable
     operator fun FlowRowScope.invoke() {
         // The setting holds an index into PERCENTS, not the percent itself; remembering on i gives

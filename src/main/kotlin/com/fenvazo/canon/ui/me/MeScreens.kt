@@ -220,8 +220,9 @@ private fun MeHeader() {
 }
 
 @Composable
-private fun BookmarkEntry(nav: Nav, bookmarks: List<BookmarkEntity>) =
+private fun BookmarkEntry(nav: Nav, bookmarks: List<BookmarkEntity>) {
     RowItem("書籤", "閱讀時長按段落加入", "${bookmarks.size} 則", { nav.go("bookmarks") })
+}
 
 @Composable
 private fun MeFooter() {
@@ -229,7 +230,9 @@ private fun MeFooter() {
 }
 
 @Composable
-private fun EmptyBookmarks() = EmptyText("尚無書籤。閱讀時長按段落即可加入。")
+private fun EmptyBookmarks() {
+    EmptyText("尚無書籤。閱讀時長按段落即可加入。")
+}
 
 /** 書籤列：點擊回到該卷該處，右側刪除。 */
 @Composable
@@ -249,13 +252,19 @@ private fun BookmarkRow(b: BookmarkEntity, nav: Nav, c: CanonColors, scope: Coro
 private fun computeDownloadTotal(graph: AppGraph): Long = graph.packStore.totalBytes()
 
 @Composable
-private fun ActiveSectionTitle() = SectionHead("Downloading", "下載中", Modifier.padding(top = 12.dp))
+private fun ActiveSectionTitle() {
+    SectionHead("Downloading", "下載中", Modifier.padding(top = 12.dp))
+}
 
 @Composable
-private fun DictionarySectionTitle() = SectionHead("Dictionary", "辭典包", Modifier.padding(top = 12.dp))
+private fun DictionarySectionTitle() {
+    SectionHead("Dictionary", "辭典包", Modifier.padding(top = 12.dp))
+}
 
 @Composable
-private fun InstalledSectionTitle() = SectionHead("Installed", "已下載", Modifier.padding(top = 12.dp))
+private fun InstalledSectionTitle() {
+    SectionHead("Installed", "已下載", Modifier.padding(top = 12.dp))
+}
 
 /** 下載中的一列：進度與暫停／繼續／重試／取消。 */
 @Composable
@@ -294,7 +303,9 @@ private fun ActiveDownloadRow(e: DownloadEntity, c: CanonColors, scope: Coroutin
 }
 
 @Composable
-private fun EmptyInstalled() = EmptyText("尚未下載任何離線包。")
+private fun EmptyInstalled() {
+    EmptyText("尚未下載任何離線包。")
+}
 
 /** 已下載的一部：點擊開啟作品；資料版本與目前不同時標「有新版本」。 */
 @Composable

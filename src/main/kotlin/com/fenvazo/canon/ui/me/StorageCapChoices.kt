@@ -17,7 +17,6 @@ internal class StorageCapChoices(
 ) {
 
     @OptIn(ExperimentalLayoutApi::class)
-
     @Composable
     operator fun FlowRowScope.invoke() {
         // The setting holds the megabyte value itself, so a stored cap not listed in CHOICES_MB

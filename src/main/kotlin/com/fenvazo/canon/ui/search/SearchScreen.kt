@@ -80,8 +80,8 @@ fun SearchScreen(graph: AppGraph, nav: Nav, initialQ: String, initialTab: Int) {
   // 經題：輸入去抖 150ms 後查補全。
   LaunchedEffect(query) {
     delay(150)
-    // Runs for blank input too, but while the query is blank (or punctuation only) the list shows
-    // the usage hint instead.
+    // Runs for blank input too, but while the query is blank the list shows the usage hint
+    // instead.
     titles = graph.search.titles(query)
   }
   // 非經題分頁：輸入停頓 500ms 後推進 submitted。
@@ -215,7 +215,7 @@ fun SearchScreen(graph: AppGraph, nav: Nav, initialQ: String, initialTab: Int) {
     when (tab) {
       0 -> { // 經題
         when {
-          Normalize.forSearch(query).isEmpty() -> item {
+          query.isBlank() -> item {
             Text(
               "標題補全：輸入編號/別名/書名前幾字即時列出。找內文用「全文」分頁。",
               color = LocalCanon.current.muted,
