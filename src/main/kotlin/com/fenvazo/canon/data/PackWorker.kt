@@ -27,8 +27,10 @@ class PackWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, 
             ?.let { DownloadMachine.decode(it.state, it.done, it.total, it.error) }
             ?: DlState.Queued(0L)
 
+        // Each event is reduced from the saved row when there is one, so a pause saved while this
+        // run is still working is kept.
         suspend fun emit(e: DlEvent) {
-            state = DownloadMachine.reduce(state, e)
+            state = DownloadMachine.reduce(dao.get(id)?.let { DownloadMachine.decode(it.state, it.done, it.total, it.error) } ?: state, e)
             g.downloads.put(id, title, state, dv)
         }
 

@@ -136,14 +136,17 @@ fun SearchScreen(graph: AppGraph, nav: Nav, initialQ: String, initialTab: Int) {
       return
     }
     expanded[workId] = Res.Busy
+    val term = submitted
     scope.launch {
-      expanded[workId] = try {
+      val r = try {
         // Hits are fetched with the current submitted term, the same one the work list was
         // searched with.
-        Res.Ok(graph.search.ftsInWork(workId, submitted))
+        Res.Ok(graph.search.ftsInWork(workId, term))
       } catch (e: Throwable) {
         Res.Err(e.message ?: "")
       }
+      // A new term clears the open works first, so hits for an older term are not stored.
+      if (term == submitted && expanded.containsKey(workId)) expanded[workId] = r
     }
   }
 
