@@ -40,13 +40,13 @@ object TitleSearch {
         // Returns before the hosted bonus, so an exact id match always scores exactly 1000.
         if (w.id.equals(q, ignoreCase = true)) return 1000
 
-        val t = Normalize.forSearch(w.title)
-        val s = w.alias?.let { Normalize.forSearch(it) }
+        val title = Normalize.forSearch(w.title)
+        val alias = w.alias?.let { Normalize.forSearch(it) }
         var best = 0
         when {
-            t == q || s == q -> best = 900
-            t.startsWith(q) || s?.startsWith(q) == true -> best = 700
-            t.contains(q) || s?.contains(q) == true -> best = 500
+            title == q || alias == q -> best = 900
+            title.startsWith(q) || alias?.startsWith(q) == true -> best = 700
+            title.contains(q) || alias?.contains(q) == true -> best = 500
         }
         // Only reached when title and alias missed, so a title substring hit (500) outranks an id
         // prefix (450).

@@ -122,9 +122,9 @@ fun CanonRoot(graph: AppGraph) {
 private fun MainNav(graph: AppGraph, settings: Settings) {
     // The controller lives inside MainNav, so if the catalog leaves Ready, the back stack is
     // dropped and navigation restarts at "home".
-    val nav = rememberNavController()
-    val n = Nav(nav)
-    val entry by nav.currentBackStackEntryAsState()
+    val navController = rememberNavController()
+    val nav = Nav(navController)
+    val entry by navController.currentBackStackEntryAsState()
     // Before the NavHost sets its first destination the entry is null; treating that as "home"
     // keeps the bottom bar from flickering in on the first frame.
     val route = entry?.destination?.route ?: "home"
@@ -133,25 +133,24 @@ private fun MainNav(graph: AppGraph, settings: Settings) {
     val topLevel = route == "home" || route == "library" || route.startsWith("search") || route == "me"
 
     val c = LocalCanon.current
-    // Content insets cover only the top and horizontal safe-drawing edges.
-    val paper = c.paper
     Scaffold(
-        containerColor = paper,
+        containerColor = c.paper,
+        // Content insets cover only the top and horizontal safe-drawing edges.
         contentWindowInsets = WindowInsets.safeDrawing.only(WindowInsetsSides.Top + WindowInsetsSides.Horizontal),
         bottomBar = {
             if (topLevel) {
                 NavigationBar(containerColor = c.paperSoft, tonalElevation = 0.dp) {
-                    mainNavBarItems(route, n, c)
+                    mainNavBarItems(route, nav, c)
                 }
             }
         },
     ) { inner ->
         Column(Modifier.fillMaxSize().padding(inner)) {
             // Must match the "home" fallback used for route above.
-            NavHost(nav, startDestination = "home") {
+            NavHost(navController, startDestination = "home") {
                 // ── 4 top-level destinations ──────────────────────────────
-                composable("home") { HomeScreen(graph, n) }
-                composable("library") { LibraryScreen(graph, n) }
+                composable("home") { HomeScreen(graph, nav) }
+                composable("library") { LibraryScreen(graph, nav) }
                 // Defaults of "" and 0 let the tab route "search?q=&tab=0" and bare "search" links
                 // both resolve.
                 composable(
@@ -160,14 +159,14 @@ private fun MainNav(graph: AppGraph, settings: Settings) {
                         navArgument("q") { type = NavType.StringType; defaultValue = "" },
                         navArgument("tab") { type = NavType.IntType; defaultValue = 0 },
                     ),
-                ) { SearchScreen(graph, n, it.arguments?.getString("q").orEmpty(), it.arguments?.getInt("tab") ?: 0) }
-                composable("me") { MeScreen(graph, n) }
+                ) { SearchScreen(graph, nav, it.arguments?.getString("q").orEmpty(), it.arguments?.getInt("tab") ?: 0) }
+                composable("me") { MeScreen(graph, nav) }
 
                 // ── 1-level drills (bottom nav hidden) ─────────
                 composable("category/{idx}", arguments = listOf(navArgument("idx") { type = NavType.IntType })) {
-                    CategoryScreen(graph, n, it.arguments?.getInt("idx") ?: 0)
+                    CategoryScreen(graph, nav, it.arguments?.getInt("idx") ?: 0)
                 }
-                composable("work/{id}") { WorkScreen(graph, n, it.arguments?.getString("id").orEmpty()) }
+                composable("work/{id}") { WorkScreen(graph, nav, it.arguments?.getString("id").orEmpty()) }
                 // An absent lb arrives as "" and an absent block as -1; juan must be an integer.
                 composable(
                     "reader/{id}/{juan}?lb={lb}&block={block}",
@@ -177,17 +176,17 @@ private fun MainNav(graph: AppGraph, settings: Settings) {
                         navArgument("block") { type = NavType.IntType; defaultValue = -1 },
                     ),
                 ) {
-                    val a = it.arguments
-                    ReaderScreen(graph, n, settings, a?.getString("id").orEmpty(), a?.getInt("juan") ?: 1, a?.getString("lb").orEmpty(), a?.getInt("block") ?: -1)
+                    val args = it.arguments
+                    ReaderScreen(graph, nav, settings, args?.getString("id").orEmpty(), args?.getInt("juan") ?: 1, args?.getString("lb").orEmpty(), args?.getInt("block") ?: -1)
                 }
                 // With no query given, q is "".
                 composable("dict?q={q}", arguments = listOf(navArgument("q") { type = NavType.StringType; defaultValue = "" })) {
-                    DictScreen(graph, n, it.arguments?.getString("q").orEmpty())
+                    DictScreen(graph, nav, it.arguments?.getString("q").orEmpty())
                 }
-                composable("bookmarks") { BookmarksScreen(graph, n) }
-                composable("downloads") { DownloadsScreen(graph, n) }
-                composable("settings") { SettingsScreen(graph, n, settings) }
-                composable("about") { AboutScreen(graph, n) }
+                composable("bookmarks") { BookmarksScreen(graph, nav) }
+                composable("downloads") { DownloadsScreen(graph, nav) }
+                composable("settings") { SettingsScreen(graph, nav, settings) }
+                composable("about") { AboutScreen(graph, nav) }
             }
         }
     }

@@ -148,39 +148,39 @@ class PackReader(private val json: StreamJsonFactory) {
 
     /** One compact catalog work — short keys (i/t/a/b/c/j/n/h/p/s/y/js); `ord` = array index. */
     private fun StreamJson.readCatalogWork(ord: Int): CatalogWork {
-        var id = ""; var title = ""; var author: String? = null; var creator = ""
-        val cats = ArrayList<Int>(); var juanCount = 0; var number = 0; var isToc = false
-        var pkgBytes: Long? = null; var pkgSha: String? = null; var sub: String? = null
-        var summary: String? = null; var juanStarts: List<Int>? = null
+        var id = ""; var title = ""; var alias: String? = null; var byline = ""
+        val cats = ArrayList<Int>(); var juanCount = 0; var chars = 0; var hosted = false
+        var packBytes: Long? = null; var packSha256: String? = null; var simplified: String? = null
+        var pinyin: String? = null; var juanNumbers: List<Int>? = null
         beginObject()
         while (hasNext()) when (nextName()) {
             "i" -> id = nextString()
             "t" -> title = nextString()
-            "a" -> author = BlockJson.optString(this)
-            "b" -> creator = BlockJson.optString(this) ?: ""
+            "a" -> alias = BlockJson.optString(this)
+            "b" -> byline = BlockJson.optString(this) ?: ""
             "c" -> { beginArray(); while (hasNext()) cats.add(nextInt()); endArray() }
             "j" -> juanCount = nextInt()
-            "n" -> number = nextInt()
-            "h" -> isToc = if (peek() == StreamJson.Token.BOOLEAN) nextBoolean() else nextInt() == 1
+            "n" -> chars = nextInt()
+            "h" -> hosted = if (peek() == StreamJson.Token.BOOLEAN) nextBoolean() else nextInt() == 1
             "p" -> {
                 if (peek() == StreamJson.Token.NULL) { nextNull() } else {
                     beginObject(); while (hasNext()) when (nextName()) {
-                        "bytes" -> pkgBytes = nextLong(); "sha256" -> pkgSha = nextString(); else -> skipValue()
+                        "bytes" -> packBytes = nextLong(); "sha256" -> packSha256 = nextString(); else -> skipValue()
                     }; endObject()
                 }
             }
-            "s" -> sub = BlockJson.optString(this)
-            "y" -> summary = BlockJson.optString(this)
+            "s" -> simplified = BlockJson.optString(this)
+            "y" -> pinyin = BlockJson.optString(this)
             "js" -> {
                 if (peek() == StreamJson.Token.NULL) { nextNull() } else {
-                    val l = ArrayList<Int>(); beginArray(); while (hasNext()) l.add(nextInt()); endArray(); juanStarts = l
+                    val l = ArrayList<Int>(); beginArray(); while (hasNext()) l.add(nextInt()); endArray(); juanNumbers = l
                 }
             }
             else -> skipValue()
         }
         endObject()
-        // A blank author is stored as null, so an empty string never reaches CatalogWork.
-        return CatalogWork(id, title, if (author.isNullOrBlank()) null else author, creator, cats, juanCount, number, isToc, pkgBytes, pkgSha, sub, summary, ord, juanStarts)
+        // A blank alias is stored as null, so an empty string never reaches CatalogWork.
+        return CatalogWork(id, title, if (alias.isNullOrBlank()) null else alias, byline, cats, juanCount, chars, hosted, packBytes, packSha256, simplified, pinyin, ord, juanNumbers)
     }
 
     /**

@@ -29,10 +29,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -59,7 +58,6 @@ import com.fenvazo.canon.ui.common.TopBar
 import com.fenvazo.canon.ui.theme.CanonColors
 import com.fenvazo.canon.ui.theme.LocalCanon
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.Flow
 
 @Composable
 fun DictScreen(graph: AppGraph, nav: Nav, initial: String) {
@@ -69,7 +67,7 @@ fun DictScreen(graph: AppGraph, nav: Nav, initial: String) {
     var state by remember { mutableStateOf<LookupState>(LookupState.Idle) }
     var submitted by remember { mutableStateOf(initial) }
     // Null until installedVersion first emits, so the offline notice can show briefly before that.
-    val offline by graph.dict.installedVersion.androidx_collect()
+    val installedVersion by graph.dict.installedVersion.collectAsState(initial = null)
 
     // Suggestions are only offered (debounced), never auto-applied
     LaunchedEffect(q) {
@@ -103,7 +101,7 @@ fun DictScreen(graph: AppGraph, nav: Nav, initial: String) {
                     placeholder = "查術語、人名或偈語",
                     onSubmit = { submitted = q.trim() },
                 )
-                if (offline == null) {
+                if (installedVersion == null) {
                     Spacer(Modifier.height(6.dp))
                     Text("尚未安裝辭典，查詢需要網路。",
                         color = c.muted, style = MaterialTheme.typography.labelMedium)
@@ -127,11 +125,6 @@ fun DictScreen(graph: AppGraph, nav: Nav, initial: String) {
         }
     }
 }
-
-// Collects the flow into state, starting from null until the first value arrives.
-@Composable
-private fun Flow<String?>.androidx_collect(): State<String?> =
-    produceState<String?>(null, this) { collect { value = it } }
 
 private fun LazyListScope.dictResults(state: LookupState, c: CanonColors) {
     when (state) {

@@ -12,7 +12,7 @@ internal object ComposableSingletonsHomeScreen {
    * Kept as an object val, so every use shares one lambda instance; the header has no bottom
    * padding.
    */
-  internal val `lambda-1`: @Composable LazyItemScope.() -> Unit = {
+  internal val categoriesHead: @Composable LazyItemScope.() -> Unit = {
       SectionHead("Categories", "部類", Modifier.padding(start = 20.dp,
           top = 32.dp, end = 20.dp, bottom = 0.dp))
   }

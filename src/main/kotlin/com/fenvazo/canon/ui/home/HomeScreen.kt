@@ -74,10 +74,10 @@ fun HomeScreen(graph: AppGraph, nav: Nav) {
             )
         }
         item { Spacer(Modifier.height(12.dp)) }
-        item(content = ComposableSingletonsHomeScreen.`lambda-1`)
+        item(content = ComposableSingletonsHomeScreen.categoriesHead)
         // Categories are laid out two per row.
         val rows = cats.chunked(2)
-        items(rows.size, contentType = DefaultItemKey) { i ->
+        items(rows.size, contentType = NullContentType) { i ->
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 // Each card takes weight 1f, so two cards split the row width evenly around the
                 // 12dp gap.

@@ -60,9 +60,9 @@ fun CategoryScreen(graph: AppGraph, nav: Nav, idx: Int) {
         when (val list = works) {
             null -> Loading()
             else -> {
-                // Shows the first page * PAGE works, so page 2 shows up to 100; take returns the
+                // Shows the first page * PAGE_SIZE works, so page 2 shows up to 100; take returns the
                 // whole list when it is shorter.
-                val shown = list.take(page * PAGE)
+                val shown = list.take(page * PAGE_SIZE)
                 LazyColumn(
                     Modifier.fillMaxSize(),
                     contentPadding = PaddingValues(start = 20.dp, end = 20.dp, top = 0.dp, bottom = 24.dp),
@@ -81,7 +81,7 @@ fun CategoryScreen(graph: AppGraph, nav: Nav, idx: Int) {
 }
 
 // Number of works added to a category list per page.
-const val PAGE = 50
+const val PAGE_SIZE = 50
 
 /** 書庫頁首：部類數與作品總數。 */
 @Composable

@@ -16,6 +16,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.fenvazo.canon.AppGraph
+import com.fenvazo.canon.data.DictRepository
 import com.fenvazo.canon.data.db.DownloadEntity
 import com.fenvazo.canon.domain.formatBytes
 import com.fenvazo.canon.ui.Nav
@@ -26,7 +27,7 @@ import com.fenvazo.canon.ui.theme.CanonColors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class DownloadSummary(
+internal class DictionarySection(
     private val graph: AppGraph,
     private val rows: State<List<DownloadEntity>>,
     private val colors: CanonColors,
@@ -41,7 +42,7 @@ internal class DownloadSummary(
         val m = graph.catalog.manifest
         // The dictionary's download row shares the downloads table with works, keyed by the
         // sentinel work id "__dict__".
-        val dictRow = rows.value.firstOrNull { it.id == "__dict__" }
+        val dictRow = rows.value.firstOrNull { it.id == DictRepository.DICT_ID }
         val dict = m?.dict
         Column(Modifier.fillMaxWidth().padding(vertical = 8.dp)) {
             val version = dictVersion.value

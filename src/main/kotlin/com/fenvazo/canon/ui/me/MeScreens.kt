@@ -137,7 +137,7 @@ fun DownloadsScreen(graph: AppGraph, nav: Nav) {
                 items(active, key = { "a-${it.id}" }) { row -> ActiveDownloadRow(row, c, scope, graph, ctx) }
             }
             item { DictionarySectionTitle() }
-            item { with(DownloadSummary(graph, rows, c, scope, ctx, dictVersion)) { invoke() } }
+            item { with(DictionarySection(graph, rows, c, scope, ctx, dictVersion)) { invoke() } }
             item { InstalledSectionTitle() }
             if (installed.isEmpty()) {
                 item { EmptyInstalled() }

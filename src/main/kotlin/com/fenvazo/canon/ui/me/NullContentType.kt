@@ -4,5 +4,5 @@ package com.fenvazo.canon.ui.me
  * Gives every item a null content type, whatever the item is.
  */
 object NullContentType : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? { return null }
+    override fun invoke(item: Any?): Nothing? { return null }
 }

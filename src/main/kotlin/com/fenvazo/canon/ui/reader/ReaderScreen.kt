@@ -130,9 +130,9 @@ fun ReaderScreen(graph: AppGraph, nav: Nav, settings: Settings, id: String, juan
                     LazyListState(highlightBlock.intValue.takeIf { it >= 0 }?.let { ReaderLayout.itemFor(l.items, it) } ?: 0)
                 }
                 fun save() {
-                    val it = l.items.getOrNull(list.firstVisibleItemIndex) ?: l.items.lastOrNull() ?: return
+                    val top = l.items.getOrNull(list.firstVisibleItemIndex) ?: l.items.lastOrNull() ?: return
                     val offset = list.firstVisibleItemScrollOffset
-                    graph.scope.launch { graph.user.saveProgress(id, title, jn, it.block, offset, lbOf(l, it.block)) }
+                    graph.scope.launch { graph.user.saveProgress(id, title, jn, top.block, offset, lbOf(l, top.block)) }
                 }
                 LaunchedEffect(list) {
                     snapshotFlow { list.firstVisibleItemIndex to list.firstVisibleItemScrollOffset }
@@ -163,8 +163,8 @@ fun ReaderScreen(graph: AppGraph, nav: Nav, settings: Settings, id: String, juan
 
     if (sheet == "toc") ModalBottomSheet({ sheet = null }, containerColor = c.sheet) {
         val s = structure
-        val pick = { j: Int, a: String? -> sheet = null; goJuan(targetLb, highlightBlock, juanNo, reloadKey, j, a) }
-        val rows = TocItemContent(s?.juans.orEmpty(), juanNo.intValue, c, pick)
+        val pick = { j: Int, lb: String? -> sheet = null; goJuan(targetLb, highlightBlock, juanNo, reloadKey, j, lb) }
+        val rows = TocJuanItem(s?.juans.orEmpty(), juanNo.intValue, c, pick)
         LazyColumn(Modifier.padding(horizontal = 20.dp)) {
             item { with(TocTitleContent(c)) { invoke() } }
             if (s == null) item { Loading() }

@@ -27,7 +27,7 @@ import com.fenvazo.canon.ui.theme.CanonColors
  * One table-of-contents row per juan. The row whose juan equals current gets the mark background,
  * red text, a visible label and a spoken state.
  */
-class TocItemContent(
+class TocJuanItem(
     private val juans: List<Int>,
     private val current: Int,
     private val c: CanonColors,

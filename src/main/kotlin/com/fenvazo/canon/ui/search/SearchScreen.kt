@@ -68,7 +68,7 @@ fun SearchScreen(graph: AppGraph, nav: Nav, initialQ: String, initialTab: Int) {
   // 經題 = 輸入即查的補全；全文 = 線上檢索；已下載 = 離線檢索。
   var query by remember { mutableStateOf(initialQ) }
   // Clamped to the indices of TABS, so an out-of-range initialTab opens 經題 or 已下載.
-  var tab by remember { mutableIntStateOf(initialTab.coerceIn(0, 2)) }
+  var tab by remember { mutableIntStateOf(initialTab.coerceIn(0, TABS.lastIndex)) }
   // 全文與已下載實際送出的詞：輸入停頓後才更新，避免逐字檢索。
   var submitted by remember { mutableStateOf(initialQ) }
   var titles by remember { mutableStateOf<List<CatalogWork>>(emptyList()) }
@@ -89,7 +89,7 @@ fun SearchScreen(graph: AppGraph, nav: Nav, initialQ: String, initialTab: Int) {
     // Restarting on either key acts as the debounce: each keystroke or tab switch cancels the
     // pending delay, so submitted moves only after 500 ms without typing. On tab 0 submitted is
     // left untouched.
-    if (tab != 0) delay(500).let { submitted = query.trim() }
+    if (tab != 0) { delay(500); submitted = query.trim() }
   }
   // Keyed on tab as well, so switching to 全文 or 已下載 reruns the search for the current submitted
   // text on that tab.
@@ -192,10 +192,10 @@ fun SearchScreen(graph: AppGraph, nav: Nav, initialQ: String, initialTab: Int) {
           AnimatedVisibility(visible = tab == 1, enter = fadeIn(), exit = fadeOut()) {
             Spacer(Modifier.width(8.dp))
             // Only enables the button's colours. The click handler still submits blank text.
-            val onSearch = query.trim().isNotEmpty()
+            val hasQuery = query.trim().isNotEmpty()
             Surface(
               shape = RoundedCornerShape(50),
-              color = if (onSearch) c.red else c.ink.copy(alpha = 0.12f),
+              color = if (hasQuery) c.red else c.ink.copy(alpha = 0.12f),
               modifier = Modifier.clickable {
                 // Submits at once, skipping the 500 ms wait. Because mutableStateOf ignores an
                 // equal value, pressing it with unchanged text does not start a second search.
@@ -207,7 +207,7 @@ fun SearchScreen(graph: AppGraph, nav: Nav, initialQ: String, initialTab: Int) {
                 fontSize = 12.sp,
                 lineHeight = 16.sp,
                 fontWeight = FontWeight.Medium,
-                color = if (onSearch) c.onRed else c.muted,
+                color = if (hasQuery) c.onRed else c.muted,
                 modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
               )
             }
@@ -288,9 +288,9 @@ fun SearchScreen(graph: AppGraph, nav: Nav, initialQ: String, initialTab: Int) {
             }
             res.works.forEach { w ->
               item(key = "w-${w.id}") {
-                val cat = graph.catalog.work(w.id)
+                val catalogWork = graph.catalog.work(w.id)
                 // 點命中經 → 展開/收起其命中段落。
-                RowItem(cat?.title ?: w.title, w.byline, "${w.searchResults} 處\n${w.id}", onClick = { toggle(w.id) })
+                RowItem(catalogWork?.title ?: w.title, w.byline, "${w.searchResults} 處\n${w.id}", onClick = { toggle(w.id) })
               }
               expanded[w.id]?.let { st ->
                 when (st) {
@@ -326,7 +326,7 @@ fun SearchScreen(graph: AppGraph, nav: Nav, initialQ: String, initialTab: Int) {
             val res = r.v
             item {
               Text(
-                "${res.hits.size}${if (res.capped) "+（已達上限 200 筆）" else ""} 筆",
+                "${res.hits.size}${if (res.capped) "+（已達上限 ${OfflineSearch.CAP} 筆）" else ""} 筆",
                 color = c.muted,
                 style = MaterialTheme.typography.labelMedium,
                 modifier = Modifier.padding(vertical = 6.dp),

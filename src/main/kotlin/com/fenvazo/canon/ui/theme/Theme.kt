@@ -91,13 +91,13 @@ fun colorsFor(mode: ThemeMode, systemDark: Boolean): CanonColors = when (mode) {
 /** 中文衬线 + 繁体。 */
 private fun base(
     size: Int,
-    lh: Int,
+    lineHeight: Int,
     weight: FontWeight = FontWeight.Normal,
     letterSpacing: Float = 0f,
 ) = TextStyle(
     fontFamily = Serif,
     fontSize = size.sp,
-    lineHeight = lh.sp,
+    lineHeight = lineHeight.sp,
     fontWeight = weight,
     letterSpacing = letterSpacing.sp,
     localeList = ZhHant,

@@ -37,6 +37,7 @@ import com.fenvazo.canon.AppGraph
 import com.fenvazo.canon.data.WorkStructure
 import com.fenvazo.canon.data.pack.DlState
 import com.fenvazo.canon.data.pack.DownloadMachine
+import com.fenvazo.canon.domain.StorageCap
 import com.fenvazo.canon.domain.formatBytes
 import com.fenvazo.canon.ui.Nav
 import com.fenvazo.canon.ui.common.GhostButton
@@ -108,7 +109,7 @@ fun WorkScreen(graph: AppGraph, nav: Nav, id: String) {
                 if (s == null) {
                     item { Text("下載離線包後可瀏覽卷次與目錄", style = MaterialTheme.typography.bodySmall) }
                 } else {
-                    item { WorkFlowRowItem(s, c, nav, id, progressJuanState)(this) }
+                    item { JuanFlowRowItem(s, c, nav, id, progressJuanState)(this) }
                     item {
                         Spacer(Modifier.height(14.dp))
                         FlowRow(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -149,7 +150,7 @@ fun WorkScreen(graph: AppGraph, nav: Nav, id: String) {
         title = { Text("確認") },
         text = {
             val sz = w?.packBytes?.let { formatBytes(it) } ?: "大小未知"
-            val inst = w?.packBytes?.let { formatBytes(3 * it) } ?: "—"
+            val inst = w?.packBytes?.let { formatBytes(StorageCap.EXPANSION * it) } ?: "—"
             Text("《${w?.title}》離線包 $sz，安裝後約佔 $inst。下載後可在無網路時閱讀與檢索。")
         }
     )
@@ -164,7 +165,7 @@ fun WorkScreen(graph: AppGraph, nav: Nav, id: String) {
 @Composable internal fun Info(label: String, modifier: Modifier, content: @Composable () -> Unit) {
     val c = LocalCanon.current
     Row(modifier.padding(vertical = 6.dp)) {
-        Box(Modifier.width(2.dp).heightIn(min = 44.dp).then(Modifier.background(c.line)))
+        Box(Modifier.width(2.dp).heightIn(min = 44.dp).background(c.line))
         Column(Modifier.padding(start = 12.dp, end = 0.dp)) {
             Text(label, color = c.muted, style = MaterialTheme.typography.labelMedium)
             content()

@@ -3,6 +3,6 @@ package com.fenvazo.canon.ui.home
 /**
  * Ignores its argument and always returns null, for any item.
  */
-internal object DefaultItemKey : (Any?) -> Nothing? {
+internal object NullContentType : (Any?) -> Nothing? {
     override fun invoke(it: Any?): Nothing? = null
 }

@@ -12,8 +12,8 @@ import com.fenvazo.canon.data.WorkStructure
 import com.fenvazo.canon.ui.Nav
 import com.fenvazo.canon.ui.theme.CanonColors
 
-/** 列表项：以 FlowRow 排列作品操作，横纵间距 8dp。 */
-internal class WorkFlowRowItem(
+/** 列表项：以 FlowRow 排列各卷按钮，横纵间距 8dp。 */
+internal class JuanFlowRowItem(
     private val structure: WorkStructure,
     private val colors: CanonColors,
     private val nav: Nav,

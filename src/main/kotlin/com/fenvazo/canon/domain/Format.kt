@@ -1,5 +1,3 @@
-@file:JvmName("SettingsKt")
-
 package com.fenvazo.canon.domain
 
 import java.util.Locale
