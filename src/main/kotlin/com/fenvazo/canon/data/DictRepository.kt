@@ -50,8 +50,7 @@ class DictRepository(
             val probe = runCatching { api.dictLookup(t) }.getOrNull()?.data
             if (probe.isNullOrEmpty()) return emptyList()
         }
-        val data = api.dictLookup(t).data
-        return data.map { DictEntryView(it.dict, it.expl) }
+        return api.dictLookup(t).data.map { DictEntryView(it.dict, it.expl) }
     }
 
     /** 安装/覆盖：整库替换(在事务内清空再批量灌入) */

@@ -104,7 +104,7 @@ class Downloads(
     /** 刪除已安裝的 pack；"__dict__" = 詞典庫。 */
     suspend fun deleteInstalled(id: String) {
         // packStore.delete blocks on the database, so it leaves the caller's (main) thread.
-        if (id == "__dict__") graph.dict.uninstall() else withContext(Dispatchers.IO) { graph.packStore.delete(id) }
+        if (id == DictRepository.DICT_ID) graph.dict.uninstall() else withContext(Dispatchers.IO) { graph.packStore.delete(id) }
         graph.db.downloads().delete(id)
     }
 

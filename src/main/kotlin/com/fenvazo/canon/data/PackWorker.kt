@@ -37,7 +37,7 @@ class PackWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, 
         // Cancellation is rethrown before the general handlers, so a stopped worker is not
         // recorded as a download error.
         return try {
-            val isDict = id == "__dict__"
+            val isDict = id == DictRepository.DICT_ID
             val path: String; val bytes: Long?; val sha: String?
             if (isDict) {
                 val d = m.dict ?: return Result.failure()

@@ -2,6 +2,5 @@ package com.fenvazo.canon.data.api
 
 import kotlinx.serialization.Serializable
 
-// ── TOC ──────────────────────────────────────────────────────────────────────
 @Serializable
 data class TocJuan(val juan: Int, val title: String? = null, val lb: String? = null)

@@ -33,7 +33,7 @@ interface PackDao {
     /**
      * Conflicts abort, and rowId 0 lets SQLite assign the key.
      */
-    @androidx.room.Insert
+    @Insert
     fun insertTextSync(rows: List<PackTextEntity>)
 
     @Query("DELETE FROM pack_text WHERE workId = :id AND gen = :gen")

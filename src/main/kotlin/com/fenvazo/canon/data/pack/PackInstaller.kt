@@ -3,7 +3,6 @@ package com.fenvazo.canon.data.pack
 import com.fenvazo.canon.domain.Juan
 import com.fenvazo.canon.domain.TocEntry
 import java.io.File
-import kotlin.io.use
 
 class PackInstaller(
     private val reader: PackReader,

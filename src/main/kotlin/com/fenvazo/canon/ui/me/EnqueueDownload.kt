@@ -3,6 +3,7 @@ package com.fenvazo.canon.ui.me
 import android.content.Context
 import android.widget.Toast
 import com.fenvazo.canon.AppGraph
+import com.fenvazo.canon.data.DictRepository
 import com.fenvazo.canon.data.EnqueueResult
 import com.fenvazo.canon.data.db.DownloadEntity
 import kotlinx.coroutines.CoroutineScope
@@ -13,7 +14,7 @@ internal fun EnqueueDownload(scope: CoroutineScope, graph: AppGraph, e: Download
     scope.launch {
         // "__dict__" marks the dictionary, whose size comes from the manifest rather than the
         // catalog.
-        val bytes = if (e.id == "__dict__") {
+        val bytes = if (e.id == DictRepository.DICT_ID) {
             // A missing manifest, dict or work gives 0L, and the enqueue still runs.
             graph.catalog.manifest?.dict?.bytes ?: 0L
         } else {

@@ -10,7 +10,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.onLongClick
@@ -35,8 +34,6 @@ import com.fenvazo.canon.domain.Run
 import com.fenvazo.canon.ui.theme.CanonColors
 import com.fenvazo.canon.ui.theme.Serif
 import com.fenvazo.canon.ui.theme.ZhHant
-
-val Transparent = Color.Transparent
 
 /** 由 canon 的 Run 多態清單組「帶 style 的單一 AnnotatedString」— 注疏小字
  *  Run、行碼（灰色等寬）以 SpanStyle 疊加；行碼在 [lineNumbers] 為 false 時整段

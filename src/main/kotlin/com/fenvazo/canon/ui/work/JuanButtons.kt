@@ -37,7 +37,7 @@ fun FlowRowScope.JuanButtons(
                 .background(colors.sheet)
                 .border(
                     1.dp,
-                    if (progressJuan.value != null && j == progressJuan.value) colors.red else colors.lineSoft,
+                    if (j == progressJuan.value) colors.red else colors.lineSoft,
                 )
                 .clickable(role = Role.Button) { nav.reader(id, j) },
             contentAlignment = Alignment.Center,
