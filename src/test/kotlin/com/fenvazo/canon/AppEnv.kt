@@ -91,5 +91,14 @@ class AppEnv(private val serverUp: Boolean = true) : ExternalResource() {
 fun ComposeTestRule.waitText(text: String, timeout: Long = 15_000) = try {
     waitUntil(timeout) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 } catch (e: Throwable) {
-    throw AssertionError("'$text' not shown; the screen:\n" + runCatching { onRoot().printToString() }.getOrDefault("?"), e)
+    throw AssertionError("'$text' not shown; the screen:\n" + runCatching { onRoot().printToString() }.getOrDefault("?") +
+        "\nthreads in the app's code:\n" + appThreads(), e)
 }
+
+/** Other threads in app code, an HTTP call or a busy Room query, one line each: tells a hang from a slow machine. */
+private fun appThreads() = Thread.getAllStackTraces().mapNotNull { (t, st) ->
+    val app = st.firstOrNull { it.className.startsWith("com.fenvazo.canon.") }
+    val busy = app != null || t.name.startsWith("OkHttp http") || t.name.startsWith("arch_disk_io") && st.none { it.methodName == "getTask" }
+    if (t == Thread.currentThread() || !busy) null
+    else "${t.name} ${t.state}: " + (st.take(4) + listOfNotNull(app)).joinToString(" < ") { "${it.className.substringAfterLast('.')}.${it.methodName}:${it.lineNumber}" }
+}.joinToString("\n")
